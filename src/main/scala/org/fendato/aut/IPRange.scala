@@ -2,7 +2,7 @@ package org.fendato.aut
 
 import java.io.BufferedWriter
 import java.nio.charset.Charset
-import java.nio.file.{Files, Paths, StandardOpenOption}
+import java.nio.file.{Files, Paths}
 
 import org.h2.mvstore.{MVMap, MVStore}
 
@@ -56,7 +56,7 @@ class IPRange(dbFileName: String = "iprange.db") {
               ipRegExpHost: String): Unit = {
     if (ipMap.containsKey(user.trim)) throw new IllegalArgumentException(s"the user [$user] already exists")
 
-    ipMap.put(user, ipRegExpHost)
+    ipMap.put(user.trim, ipRegExpHost.trim)
     // Each change is committed before the in-memory set is updated.
     store.commit()
     ipSet += ipRegExpHost.trim
@@ -137,7 +137,7 @@ class IPRange(dbFileName: String = "iprange.db") {
     val a = ipSet.contains(ipHost)
     println(s"set.contains(ipHost)=${ipSet.contains(ipHost)}")
     val b = ipSet.exists(ipHost.matches)
-    println(s"ipSet.exists(ipHost.matches)=$ipSet.exists(ipHost.matches)}")
+    println(s"ipSet.exists(ipHost.matches)=${ipSet.exists(ipHost.matches)}")
     a || b
   }
 
@@ -154,8 +154,7 @@ class IPRange(dbFileName: String = "iprange.db") {
   }
 
   def toFile(fname: String): Unit = {
-    val writer: BufferedWriter = Files.newBufferedWriter(Paths.get(fname), Charset.forName("utf-8"),
-                                                                           StandardOpenOption.CREATE)
+    val writer: BufferedWriter = Files.newBufferedWriter(Paths.get(fname), Charset.forName("utf-8"))
 
     listUsers().foreach(user => {
       writer.write(s"${user._1}=${user._2}\n")

@@ -21,7 +21,7 @@ object IPRangeApp extends App {
   } else if (parameter.equals("--deleteAllUsers")) {
     ipRange.deleteAllUsers()
   } else if (parameter.startsWith("-getUser=")) {
-    ipRange.getUser(parameter.substring(9))
+    println("user range: " + ipRange.getUser(parameter.substring(9)).getOrElse(""))
   } else if (parameter.startsWith("-checkUser=")) {
     // Same split as -addUser; the second part is matched against the user's stored range as a
     // whole-string regular expression.
