@@ -137,7 +137,7 @@ class IPRange(dbFileName: String = "iprange.db") {
     val a = ipSet.contains(ipHost)
     println(s"set.contains(ipHost)=${ipSet.contains(ipHost)}")
     val b = ipSet.exists(ipHost.matches)
-    println(s"ipSet.exists(ipHost.matches)=${ipSet.exists(ipHost.matches)}")
+    println(s"ipSet.exists(ipHost.matches)=$b")
     a || b
   }
 
