@@ -24,12 +24,12 @@ object IPRange {
 
     // Only "name=value" lines are loaded and the value stops at the first whitespace; other lines
     // are skipped, and a user repeated in the file makes addUser throw.
-    lines.foreach {
+    try lines.foreach {
       case userregex(user, regex) => ipRange.addUser(user, regex)
       case _ => ()
-    }
-
-    source.close()
+    } catch {
+      case e: Exception => ipRange.close(); throw e
+    } finally source.close()
 
     ipRange
   }
@@ -70,9 +70,9 @@ class IPRange(dbFileName: String = "iprange.db") {
     */
   def editUser(user: String,
                ipRegExpHost: String): Unit = {
-    // The user's previous range leaves the set before the new one is added; a new user just has
-    // nothing to remove.
-    Option(ipMap.get(user.trim)).foreach(ipSet -= _)
+    // The user's previous range leaves the set before the new one is added, unless another user
+    // still holds it; a new user just has nothing to remove.
+    Option(ipMap.get(user.trim)).filter(r => ipMap.values().asScala.count(_ == r) == 1).foreach(ipSet -= _)
     ipMap.put(user.trim, ipRegExpHost.trim)
     store.commit()
     ipSet += ipRegExpHost.trim
@@ -88,7 +88,7 @@ class IPRange(dbFileName: String = "iprange.db") {
     Option(ipMap.get(user.trim)).foreach(regex => {
       ipMap.remove(user.trim)
       store.commit()
-      ipSet -= regex
+      if (!ipMap.containsValue(regex)) ipSet -= regex
     })
   }
 
@@ -156,11 +156,9 @@ class IPRange(dbFileName: String = "iprange.db") {
   def toFile(fname: String): Unit = {
     val writer: BufferedWriter = Files.newBufferedWriter(Paths.get(fname), Charset.forName("utf-8"))
 
-    listUsers().foreach(user => {
+    try listUsers().foreach(user => {
       writer.write(s"${user._1}=${user._2}\n")
-    })
-
-    writer.close()
+    }) finally writer.close()
   }
 
   def close(): Unit = store.close()

@@ -28,7 +28,7 @@ object PEM {
     // leaving only the Base64 body.
     val beginPos = data.indexOf(PREFIX) + PREFIX.length
     val endPos = data.indexOf(SUFFIX)
-    if ((beginPos < 0) || (beginPos >= endPos)) None
+    if ((beginPos < PREFIX.length) || (beginPos >= endPos)) None
     else {
       val encoded = data.substring(beginPos, endPos)
       Try {

@@ -34,7 +34,13 @@ class IPRangeTest {
     ipRange.deleteUser("alice")
     ipRange.deleteUser("nobody")
     assertFalse(ipRange.isAuthenticated("192.168.0.1"))
-    assertEquals(Map("bob" -> "172\\.16\\..*"), ipRange.listUsers())
+    ipRange.addUser("carol", "172\\.16\\..*")
+    ipRange.editUser("carol", "carol.local")
+    assertTrue(ipRange.isAuthenticated("172.16.0.1"))
+    ipRange.addUser("dave", "carol.local")
+    ipRange.deleteUser("dave")
+    assertTrue(ipRange.isAuthenticated("carol.local"))
+    assertEquals(Map("bob" -> "172\\.16\\..*", "carol" -> "carol.local"), ipRange.listUsers())
     ipRange.close()
   }
 
