@@ -134,11 +134,11 @@ class IPRange(dbFileName: String = "iprange.db") {
   def isAuthenticated(ipHost: String): Boolean = {
     println("ipSet size=" + ipSet.size)
     // Exact lookup covers host names stored as plain text; the regex scan below covers patterns.
-    val a = ipSet.contains(ipHost)
-    println(s"set.contains(ipHost)=${ipSet.contains(ipHost)}")
-    val b = ipSet.exists(ipHost.matches)
-    println(s"ipSet.exists(ipHost.matches)=$b")
-    a || b
+    val isStored = ipSet.contains(ipHost)
+    println(s"set.contains(ipHost)=$isStored")
+    val isMatched = ipSet.exists(ipHost.matches)
+    println(s"ipSet.exists(ipHost.matches)=$isMatched")
+    isStored || isMatched
   }
 
   /**
