@@ -121,7 +121,7 @@ class IPRange(dbFileName: String = "iprange.db") {
   def checkUser(user: String,
                 ipHost: String): Boolean = {
     Option(ipMap.get(user)) match {
-      case Some(ipRang) => if (ipRang != null) ipHost.matches(ipRang) else false
+      case Some(ipRegExpHost) => ipHost.matches(ipRegExpHost)
       case _ => false
     }
   }
