@@ -64,9 +64,8 @@ object PEM {
     }
 
     impKey(in, Array.ofDim[Byte](1024))
-    val array = baos.toByteArray
 
-    PEM.decode(new String(array, UTF_8), isPublicKey)
+    PEM.decode(new String(baos.toByteArray, UTF_8), isPublicKey)
   }
 
   private def getPublicKey(data: String): PublicKey = {
